@@ -195,7 +195,7 @@ public class FindingActivity extends Activity implements
 			width = first.getWidth() + second.getWidth();
 			height = first.getHeight();
 		} else {
-			width = second.getWidth() + second.getWidth();
+			width = first.getWidth() + second.getWidth();
 			height = first.getHeight();
 		}
 		Bitmap combined = Bitmap.createBitmap(width, height,
