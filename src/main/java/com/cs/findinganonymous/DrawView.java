@@ -247,6 +247,16 @@ public class DrawView extends SurfaceView implements AdListener {
 		}
 	}
 
+	/**
+	 * Shows or hides the zoom, share and camera buttons together.
+	 */
+	public void enableButtons(boolean visible) {
+		enableCamera(visible);
+		simbolPlus.setVisible(visible);
+		simbolMinus.setVisible(visible);
+		simbolShare.setVisible(visible);
+	}
+
 	private IFind parent = null;
 
 	@Override

@@ -196,7 +196,7 @@ public class FindingActivity extends Activity implements
 			height = first.getHeight();
 		} else {
 			width = first.getWidth() + second.getWidth();
-			height = first.getHeight();
+			height = second.getHeight();
 		}
 		Bitmap combined = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
@@ -261,7 +261,10 @@ public class FindingActivity extends Activity implements
 			dv.invalidate();
 			onface();
 		}catch(Exception ex){
-			// On any failure, the preview resumes instead of showing a result.
+			// On any failure, the buttons hidden for the shot come back and the preview resumes
+			// instead of showing a result.
+			dv.enableButtons(true);
+			dv.invalidate();
 			camera.startPreview();
 		}	
 	}
@@ -418,7 +421,7 @@ public class FindingActivity extends Activity implements
 			sendBroadcast(mediaScanIntent);
 
 			Intent viewIntent = new Intent(Intent.ACTION_VIEW,
-					MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(viewIntent, 1234);
 		}
 	}

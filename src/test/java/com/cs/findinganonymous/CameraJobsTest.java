@@ -193,12 +193,19 @@ public class CameraJobsTest {
 		activity.onFaceDetection(new Face[] {face(-600, -400, -200, 0)}, null);
 		draw();
 
+		// Robolectric's camera hands the JPEG callback no bytes, so this shot fails to save: the
+		// preview and the buttons hidden for it come back.
 		tap(450, 160);
-		Bitmap hidden = draw();
-		assertEquals(0, hidden.getPixel(450, 20));
-		assertEquals(0, hidden.getPixel(450, 160));
-		// Robolectric's camera hands the JPEG callback no bytes; a device hands it the photo.
-		activity.jpegCallback.onPictureTaken(jpeg(Color.RED), camera);
+		assertNull(ReflectionHelpers.getStaticField(FindingActivity.class, "filePhoto"));
+		assertTrue(shadowCamera.isPreviewing());
+		Bitmap buttons = draw();
+		assertEquals(0xFF1B5E20, buttons.getPixel(445, 5));
+		assertFalse(buttons.getPixel(450, 160) == 0);
+
+		// A device hands it the photo.
+		final Camera.PictureCallback save = activity.jpegCallback;
+		activity.jpegCallback = (data, c) -> save.onPictureTaken(jpeg(Color.RED), c);
+		tapLater(450, 160);
 
 		File saved = ReflectionHelpers.getStaticField(FindingActivity.class, "filePhoto");
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/Finding Anonymous"),
@@ -207,9 +214,14 @@ public class CameraJobsTest {
 		Bitmap photo = BitmapFactory.decodeFile(saved.getPath());
 		assertEquals(470, photo.getWidth());
 		assertTrue(near(photo.getPixel(300, 250), Color.RED));
+		// The buttons were hidden for the shot; the mask was not.
+		assertTrue(near(photo.getPixel(450, 20), Color.RED));
+		assertTrue(near(photo.getPixel(450, 160), Color.RED));
 		assertTrue(near(photo.getPixel(141, 128), YELLOW));
 		assertFalse(shadowCamera.isPreviewing());
-		assertTrue(near(draw().getPixel(60, 290), Color.RED));
+		Bitmap shown = draw();
+		assertTrue(near(shown.getPixel(60, 290), Color.RED));
+		assertEquals(0, shown.getPixel(450, 20));
 
 		tapLater(450, 160);
 		assertTrue(shadowCamera.isPreviewing());
@@ -234,7 +246,7 @@ public class CameraJobsTest {
 		assertEquals(Uri.fromFile(photo), scan.getData());
 		ShadowActivity.IntentForResult gallery = shadowActivity.getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_VIEW, gallery.intent.getAction());
-		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, gallery.intent.getData());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.intent.getData());
 		assertEquals(1234, gallery.requestCode);
 	}
 

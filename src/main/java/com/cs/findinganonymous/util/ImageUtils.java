@@ -47,12 +47,12 @@ public class ImageUtils {
     }
 
 
-    /** Logs at least the first 16 bytes of the given array. */
+    /** Logs at least the first 16 bytes of the given array, or all of a shorter one. */
     public static void printBytes(byte[] imgBytes, int len) {
-        // imgBytes must hold at least 16 bytes, or indexing throws.
         if (len < 16) {
             len = 16;
         }
+        len = Math.min(len, imgBytes.length);
 
         Log.d(ImageUtils.class.getName(), "-");
 
@@ -150,6 +150,9 @@ public class ImageUtils {
         options.inScaled = false;
 
         Bitmap bmpUnmutable = BitmapFactory.decodeFile(filename, options);
+        if (bmpUnmutable == null) {
+            return null;
+        }
         // Decoded bitmaps are immutable; the mutable copy permits setPixels and
         // copyPixelsFromBuffer.
         Bitmap bmpMutable = bmpUnmutable.copy(Bitmap.Config.ARGB_8888, true);
