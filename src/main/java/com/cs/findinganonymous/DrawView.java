@@ -134,17 +134,13 @@ public class DrawView extends SurfaceView implements AdListener {
 				// This maps a face rect to view pixels: -1000 goes to 0 and 1000 goes to the full
 				// size. A left of 0 on a 1280-wide view gives (0+1000)*1280/2000 = 640.
 				// Multiplying before dividing keeps integer precision.
-				Rect rc = new Rect();
-
 				// Camera face coordinates range from -1000 to 1000
 				int _left = (face.rect.left + 1000) * getWidth() / 2000;
 				int _top = (face.rect.top + 1000) * getHeight() / 2000;
 				int _right = (face.rect.right + 1000) * getWidth() / 2000;
 				int _bottom = (face.rect.bottom + 1000) * getHeight() / 2000;
 
-				rc.set(_left, _top, _right, _bottom);
-
-				rect.set(rc);
+				rect.set(_left, _top, _right, _bottom);
 				// Every face uses the single marker at index 0, which the constructor always
 				// creates.
 				listFaces.get(0).onDraw(canvas, rect);
@@ -172,10 +168,10 @@ public class DrawView extends SurfaceView implements AdListener {
 			// vertically.
 			rCamera.set(this.getWidth() - largoLetra * 2,
 					centroy - largoLetra, this.getWidth(),
-					(int) (centroy + largoLetra));
+					centroy + largoLetra);
 			simbolCamera.onDraw(canvas, rCamera);
 
-			int spacey = (int) (canvas.getHeight() / 56);
+			int spacey = canvas.getHeight() / 56;
 			//
 			int lineaY2 = sizeNumber + despy;
 			int lineaY1 = despy + spacey + ad.getHeight();
@@ -232,8 +228,7 @@ public class DrawView extends SurfaceView implements AdListener {
 	 */
 	private Simbol createSimbols(int i) {
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(), i);
-		Simbol simbol = new Simbol(bmp);
-		return simbol;
+		return new Simbol(bmp);
 	}
 
 	/**

@@ -130,7 +130,6 @@ public class FindingActivity extends Activity implements
 		// the banner's listener.
 		AdCatalogUtils.showAds(FindingActivity.this, adView, true);
 		
-		Bitmap myBMP = DrawView.getBmp();
 		dv = new DrawView(this, this, adView);
 		alParent.addView(dv);
 		alParent.addView(adView, lay);
@@ -415,8 +414,7 @@ public class FindingActivity extends Activity implements
 			Intent mediaScanIntent = new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
-			File f = new File(filePhoto.getAbsolutePath());
-			Uri contentUri = Uri.fromFile(f);
+			Uri contentUri = Uri.fromFile(filePhoto);
 			mediaScanIntent.setData(contentUri);
 			sendBroadcast(mediaScanIntent);
 
