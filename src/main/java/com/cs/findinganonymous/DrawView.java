@@ -223,11 +223,11 @@ public class DrawView extends SurfaceView implements AdListener {
 
 	/**
 	 * 
-	 * @param i
+	 * @param resId
 	 * @return
 	 */
-	private Simbol createSimbols(int i) {
-		Bitmap bmp = BitmapFactory.decodeResource(getResources(), i);
+	private Simbol createSimbols(int resId) {
+		Bitmap bmp = BitmapFactory.decodeResource(getResources(), resId);
 		return new Simbol(bmp);
 	}
 
